@@ -15,7 +15,7 @@ import java.util.Random;
 
 public class GameStateTest {
     // Piles given as face-up count then cards from the top, in GameState's saved form.
-    static GameState state(String... piles) {
+    public static GameState state(String... piles) {
         StringBuilder saved = new StringBuilder("false 0");
         for (int i = 0; i < 13; i++) {
             saved.append(' ').append(i < piles.length ? piles[i] : "0");
@@ -23,10 +23,19 @@ public class GameStateTest {
         return GameState.restore(saved.toString());
     }
 
-    static String pile(int faceUp, Card... cards) {
+    public static String pile(int faceUp, Card... cards) {
         StringBuilder pile = new StringBuilder().append(faceUp);
         for (Card card : cards) {
             pile.append(',').append(card.ordinal());
+        }
+        return pile.toString();
+    }
+
+    // A foundation of the suit's first count cards.
+    public static String foundation(int suit, int count) {
+        StringBuilder pile = new StringBuilder().append(count);
+        for (int rank = count - 1; rank >= 0; rank--) {
+            pile.append(',').append(rank + suit * 13);
         }
         return pile.toString();
     }

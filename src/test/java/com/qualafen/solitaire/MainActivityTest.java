@@ -5,19 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
+
+import com.qualafen.solitaire.model.Card;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
 import board.BoardLayout;
 import game.CardPile;
 import game.GameState;
+import game.GameStateTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -25,6 +38,56 @@ public class MainActivityTest {
 
     private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    // Starts the game on a saved state, as the next start resumes it.
+    private void resume(GameState state) {
+        new Snapshots(RuntimeEnvironment.getApplication(), new GameTimer()).save(state);
+        start();
+    }
+
+    private View view(Card card) {
+        return activity.getCardView(card.ordinal());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(view, MotionEvent.ACTION_UP, 5, 5);
+        idle();
+    }
+
+    // Drags the card by dx, dy; the finger stays on the point of the card it took.
+    private void drag(Card card, float dx, float dy) {
+        touch(view(card), MotionEvent.ACTION_DOWN, 5, 5);
+        touch(view(card), MotionEvent.ACTION_MOVE, 5 + dx, 5 + dy);
+        touch(view(card), MotionEvent.ACTION_UP, 5, 5);
+        idle();
+    }
+
+    // A tap on the board where no card lies, in the middle of the pile's place.
+    private void tapPile(int pile) {
+        Point p = activity.getBoardLayout().positions[pile];
+        Point size = activity.getBoardLayout().cardSize;
+        touch(activity.getBoardView(), MotionEvent.ACTION_DOWN, p.x + size.x / 2f, p.y + size.y / 2f);
+        touch(activity.getBoardView(), MotionEvent.ACTION_UP, p.x + size.x / 2f, p.y + size.y / 2f);
+        idle();
+    }
+
+    private MenuItem menuItem(int id) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
+    private void select(int id) {
+        assertTrue(menuItem(id).isVisible());
+        shadowOf(activity).clickMenuItem(id);
         idle();
     }
 
@@ -65,5 +128,106 @@ public class MainActivityTest {
         assertLaidOut();
         assertTrue(activity.isFaceUp(state.getTableaux()[6].getCard(0).ordinal()));
         assertFalse(activity.isFaceUp(state.getTableaux()[6].getCard(1).ordinal()));
+    }
+
+    @Test
+    public void aTapOnTheStockDrawsThreeAndOnTheEmptyStockRecycles() {
+        GameState state = GameStateTest.state("0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0",
+                GameStateTest.pile(0, Card.C2, Card.C3, Card.C4, Card.C5));
+        resume(GameState.restore(state.save().replaceFirst("false", "true")));
+        tap(view(Card.C2));
+        CardPile waste = activity.getGameState().getWaste();
+        assertEquals(Card.C4, waste.getCard(0));
+        assertLaidOut();
+        // The three drawn cards spread from right to left.
+        float wasteX = activity.getBoardLayout().positions[11].x;
+        float spacing = activity.getBoardLayout().getWasteSpacing();
+        assertEquals(wasteX + spacing, view(Card.C4).getX(), 0.5f);
+        assertEquals(wasteX, view(Card.C3).getX(), 0.5f);
+        assertEquals(wasteX - spacing, view(Card.C2).getX(), 0.5f);
+
+        tap(view(Card.C5));
+        assertEquals(4, waste.size());
+        tapPile(12);
+        assertEquals(0, waste.size());
+        assertEquals(Card.C2, activity.getGameState().getStock().getCard(0));
+        assertLaidOut();
+    }
+
+    @Test
+    public void aTapOrADragMovesCardsWhereTheRulesLetThemGo() {
+        resume(GameStateTest.state("0", "0", "0", "0", GameStateTest.pile(1, Card.H8, Card.C2),
+                GameStateTest.pile(1, Card.S9), GameStateTest.pile(1, Card.DA), GameStateTest.pile(1, Card.C7)));
+        GameState state = activity.getGameState();
+        tap(view(Card.DA));
+        assertEquals(Card.DA, state.getPile(0).getCard(0));
+        tap(view(Card.H8));
+        assertEquals(Card.H8, state.getPile(5).getCard(0));
+        assertTrue(activity.isFaceUp(Card.C2.ordinal()));
+        Point[] positions = activity.getBoardLayout().positions;
+        drag(Card.C7, positions[5].x - positions[7].x, 10);
+        assertEquals(Card.C7, state.getPile(5).getCard(0));
+        assertEquals(3, state.getMoves().size());
+        assertLaidOut();
+    }
+
+    @Test
+    public void aRefusedMoveWobblesOrFliesBack() {
+        resume(GameStateTest.state("0", "0", "0", "0", "0", GameStateTest.pile(1, Card.D9), "0", "0",
+                GameStateTest.pile(1, Card.H8, Card.C2)));
+        ShadowChoreographer.setPaused(true);
+        touch(view(Card.H8), MotionEvent.ACTION_DOWN, 5, 5);
+        touch(view(Card.H8), MotionEvent.ACTION_UP, 5, 5);
+        // Frame by frame, the card tilts as it wobbles.
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertTrue(view(Card.H8).getRotation() < 0f);
+        ShadowChoreographer.setPaused(false);
+        idle();
+        tap(view(Card.C2));
+        tapPile(4);
+        Point[] positions = activity.getBoardLayout().positions;
+        // Onto a pile that refuses it, and off any pile.
+        drag(Card.H8, positions[5].x - positions[8].x, 10);
+        drag(Card.H8, 0, positions[0].y - positions[8].y);
+        assertTrue(activity.getGameState().getMoves().isEmpty());
+        assertEquals(Card.H8, activity.getGameState().getPile(8).getCard(0));
+        assertEquals(0f, view(Card.H8).getRotation(), 0f);
+        assertLaidOut();
+    }
+
+    @Test
+    public void undoTakesBackDrawsAndRecyclesUntilNoMoveIsLeft() {
+        resume(GameStateTest.state("0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", GameStateTest.pile(0, Card.C2)));
+        assertFalse(menuItem(MainActivity.UNDO).isVisible());
+        tap(view(Card.C2));
+        tapPile(12);
+        assertEquals(Card.C2, activity.getGameState().getStock().getCard(0));
+        select(MainActivity.UNDO);
+        assertEquals(Card.C2, activity.getGameState().getWaste().getCard(0));
+        assertLaidOut();
+        select(MainActivity.UNDO);
+        assertEquals(Card.C2, activity.getGameState().getStock().getCard(0));
+        assertLaidOut();
+        assertFalse(menuItem(MainActivity.UNDO).isVisible());
+    }
+
+    @Test
+    public void theWinningMoveStopsTheTimerAndShowsTheWin() {
+        resume(GameStateTest.state(GameStateTest.foundation(0, 13), GameStateTest.foundation(1, 13),
+                GameStateTest.foundation(2, 13), GameStateTest.foundation(3, 12),
+                "0", "0", "0", "0", "0", "0", "0", GameStateTest.pile(1, Card.SK)));
+        tap(view(Card.SK));
+        assertTrue(activity.getGameState().isWon());
+        long time = activity.getTimer().getElapsedTime();
+        idle();
+        assertEquals(time, activity.getTimer().getElapsedTime());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("1 moves in 0:00", shadowOf(dialog).getMessage().toString());
+        // The win sequence lets every card fall below the stock.
+        float floor = activity.getBoardLayout().stockPosition.y + activity.getBoardLayout().cardSize.y;
+        assertEquals(floor, view(Card.CA).getY(), 0.5f);
     }
 }
