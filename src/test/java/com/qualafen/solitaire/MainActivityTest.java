@@ -230,4 +230,90 @@ public class MainActivityTest {
         float floor = activity.getBoardLayout().stockPosition.y + activity.getBoardLayout().cardSize.y;
         assertEquals(floor, view(Card.CA).getY(), 0.5f);
     }
+
+    @Test
+    public void autoFinishFliesEveryCardHomeAndWins() {
+        resume(GameStateTest.state("0", "0", "0", "0", GameStateTest.pile(1, Card.HK, Card.D3)));
+        assertFalse(menuItem(MainActivity.AUTO_FINISH).isVisible());
+
+        // The clubs' ace lies on foundation 1; the other aces take the free foundations in turn.
+        StringBuilder stock = new StringBuilder("0");
+        for (Card card : Card.values()) {
+            if (card != Card.CA && card != Card.HK && card != Card.D5) {
+                stock.append(',').append(card.ordinal());
+            }
+        }
+        resume(GameStateTest.state("0", GameStateTest.pile(1, Card.CA), "0", "0", GameStateTest.pile(1, Card.HK),
+                "0", "0", "0", "0", "0", "0", GameStateTest.pile(1, Card.D5), stock.toString()));
+        ShadowChoreographer.setPaused(true);
+        shadowOf(activity).clickMenuItem(MainActivity.AUTO_FINISH);
+        // Frame by frame up to the win dialog: the kings still lie where they flew, as the win
+        // sequence lets them fall last.
+        for (int i = 0; i < 1000 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        GameState state = activity.getGameState();
+        assertTrue(state.isWon());
+        Card[] kings = {Card.DK, Card.CK, Card.HK, Card.SK};
+        for (int f = 0; f < 4; f++) {
+            assertEquals(kings[f], state.getPile(f).getCard(0));
+            assertEquals(activity.getBoardLayout().positions[f].x, view(kings[f]).getX(), 0.5f);
+        }
+        ShadowChoreographer.setPaused(false);
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(menuItem(MainActivity.AUTO_FINISH).isVisible());
+    }
+
+    @Test
+    public void newGameGathersTheCardsAndDealsAgain() {
+        start();
+        tap(view(activity.getGameState().getStock().getCard(0)));
+        select(MainActivity.NEW_GAME);
+        GameState state = activity.getGameState();
+        assertTrue(state.getMoves().isEmpty());
+        assertEquals(24, state.getStock().size());
+        assertEquals(0, activity.getTimer().getElapsedTime());
+        assertLaidOut();
+    }
+
+    @Test
+    public void settingsAreKeptAcrossStartsAndDrawThreeTakesEffectAtTheNextDeal() {
+        start();
+        select(MainActivity.DRAW_THREE);
+        select(MainActivity.REVERSED_FLIP);
+        assertFalse(activity.getGameState().isDrawThree());
+        start();
+        assertTrue(menuItem(MainActivity.DRAW_THREE).isChecked());
+        assertTrue(menuItem(MainActivity.REVERSED_FLIP).isChecked());
+        assertTrue(activity.getSettings().getOptions().reversedFlip);
+        select(MainActivity.NEW_GAME);
+        assertTrue(activity.getGameState().isDrawThree());
+    }
+
+    @Test
+    public void theNextStartResumesTheGameWithItsUndoAndTime() {
+        start();
+        tap(view(activity.getGameState().getStock().getCard(0)));
+        tap(view(activity.getGameState().getStock().getCard(0)));
+        String saved = activity.getGameState().save();
+        start();
+        assertEquals(saved, activity.getGameState().save());
+        assertTrue(activity.getTimer().getElapsedTime() > 0);
+        assertEquals(activity.getGameState().getElapsedTime(), activity.getTimer().getElapsedTime());
+        assertLaidOut();
+        select(MainActivity.UNDO);
+        assertEquals(1, activity.getGameState().getWaste().size());
+        assertLaidOut();
+    }
+
+    @Test
+    public void aNewBoardSizeLaysTheCardsOutAnew() {
+        start();
+        Point cardSize = activity.getBoardLayout().cardSize;
+        activity.getBoardView().layout(0, 0, 1400, 2000);
+        assertTrue(activity.getBoardLayout().cardSize.x > cardSize.x);
+        assertEquals(activity.getBoardLayout().cardSize.x, activity.getCardView(0).getWidth());
+        assertLaidOut();
+    }
 }
