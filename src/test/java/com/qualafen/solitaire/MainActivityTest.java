@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Point;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -31,6 +33,7 @@ import board.BoardLayout;
 import game.CardPile;
 import game.GameState;
 import game.GameStateTest;
+import sound.SoundPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -159,11 +162,15 @@ public class MainActivityTest {
         resume(GameStateTest.state("0", "0", "0", "0", GameStateTest.pile(1, Card.H8, Card.C2),
                 GameStateTest.pile(1, Card.S9), GameStateTest.pile(1, Card.DA), GameStateTest.pile(1, Card.C7)));
         GameState state = activity.getGameState();
-        tap(view(Card.DA));
-        assertEquals(Card.DA, state.getPile(0).getCard(0));
         tap(view(Card.H8));
         assertEquals(Card.H8, state.getPile(5).getCard(0));
         assertTrue(activity.isFaceUp(Card.C2.ordinal()));
+        tap(view(Card.DA));
+        assertEquals(Card.DA, state.getPile(0).getCard(0));
+        // The first card home after a tableau move starts the streak's sounds.
+        SoundPool sounds = ReflectionHelpers.getStaticField(SoundPlayer.class, "pool");
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.click));
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.score1));
         Point[] positions = activity.getBoardLayout().positions;
         drag(Card.C7, positions[5].x - positions[7].x, 10);
         assertEquals(Card.C7, state.getPile(5).getCard(0));
