@@ -33,11 +33,11 @@ public class GameStateTest {
 
     // A foundation of the suit's first count cards.
     public static String foundation(int suit, int count) {
-        StringBuilder pile = new StringBuilder().append(count);
-        for (int rank = count - 1; rank >= 0; rank--) {
-            pile.append(',').append(rank + suit * 13);
+        Card[] cards = new Card[count];
+        for (int i = 0; i < count; i++) {
+            cards[i] = Card.values()[count - 1 - i + suit * 13];
         }
-        return pile.toString();
+        return pile(count, cards);
     }
 
     @Test

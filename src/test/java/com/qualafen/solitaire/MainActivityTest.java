@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import board.BoardLayout;
 import game.CardPile;
@@ -244,14 +247,10 @@ public class MainActivityTest {
         assertFalse(menuItem(MainActivity.AUTO_FINISH).isVisible());
 
         // The clubs' ace lies on foundation 1; the other aces take the free foundations in turn.
-        StringBuilder stock = new StringBuilder("0");
-        for (Card card : Card.values()) {
-            if (card != Card.CA && card != Card.HK && card != Card.D5) {
-                stock.append(',').append(card.ordinal());
-            }
-        }
+        List<Card> stock = new ArrayList<>(Arrays.asList(Card.values()));
+        stock.removeAll(List.of(Card.CA, Card.HK, Card.D5));
         resume(GameStateTest.state("0", GameStateTest.pile(1, Card.CA), "0", "0", GameStateTest.pile(1, Card.HK),
-                "0", "0", "0", "0", "0", "0", GameStateTest.pile(1, Card.D5), stock.toString()));
+                "0", "0", "0", "0", "0", "0", GameStateTest.pile(1, Card.D5), GameStateTest.pile(0, stock.toArray(new Card[0]))));
         ShadowChoreographer.setPaused(true);
         shadowOf(activity).clickMenuItem(MainActivity.AUTO_FINISH);
         // Frame by frame up to the win dialog: the kings still lie where they flew, as the win
