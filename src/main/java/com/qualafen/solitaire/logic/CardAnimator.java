@@ -110,14 +110,14 @@ public class CardAnimator {
     private Animator createStockMoveAnimation(StockMove stockMove) {
         GameState gameState = activity.getGameState();
         BoardLayout boardLayout = activity.getBoardLayout();
-        CardPile wasteUndo = gameState.getWaste();
+        CardPile waste = gameState.getWaste();
         List<Animator> animatorList = new ArrayList<>();
         // Every waste card slides to the stock x and flips. The animators are built before the
         // move is applied to the state.
-        for (int i = 0; i < wasteUndo.size(); i++) {
-            ImageView imageView = activity.getCardView(wasteUndo.getCard(i).ordinal());
+        for (int i = 0; i < waste.size(); i++) {
+            ImageView imageView = activity.getCardView(waste.getCard(i).ordinal());
             animatorList.add(ObjectAnimator.ofFloat(imageView, "x", imageView.getX(), boardLayout.positions[12].x));
-            Animator flipAnimation = createFlipAnimation(wasteUndo.getCard(i).ordinal(), isReversedFlip());
+            Animator flipAnimation = createFlipAnimation(waste.getCard(i).ordinal(), isReversedFlip());
             flipAnimation.setDuration(activity.getAnimationDuration());
             animatorList.add(flipAnimation);
         }
@@ -154,13 +154,13 @@ public class CardAnimator {
 
     public Animator createAutoFinishAnimation() {
         final GameState gameState = activity.getGameState();
-        int[] foundations = new int[Card.values().length];
+        int[] pileOfCard = new int[Card.values().length];
         // Each card ordinal is mapped to the index of the pile that holds it. Only piles 4 to 12
         // are scanned, so cards already on a foundation stay 0 and are skipped in the loop below.
         for (int i = 4; i < 13; i++) {
             CardPile cardPile = gameState.getPile(i);
             for (int n = 0; n < cardPile.size(); n++) {
-                foundations[cardPile.getCard(n).ordinal()] = i;
+                pileOfCard[cardPile.getCard(n).ordinal()] = i;
             }
         }
 
@@ -197,10 +197,10 @@ public class CardAnimator {
         // Rank is the outer loop and card = rank + suit * 13, so all four aces fly first, then all
         // twos, and so on. Each card starts one step after the previous one. With a 300 ms
         // duration the step is 100 ms, so the 28th card starts at 2700 ms.
-        for (int i = 0; i < 13; i++) {
+        for (int rank = 0; rank < 13; rank++) {
             for (int suit = 0; suit < 4; suit++) {
-                int card = i + suit * 13;
-                if (foundations[card] != 0) {
+                int card = rank + suit * 13;
+                if (pileOfCard[card] != 0) {
                     final int suitSlot = suit;
                     final ImageView cardView = activity.getCardView(card);
                     ObjectAnimator dx = ObjectAnimator.ofFloat(cardView, "x", cardView.getX(), layout.positions[foundationSlot[suit]].x);
@@ -280,20 +280,20 @@ public class CardAnimator {
             ty.setStartDelay(delay);
             animatorList.add(ty);
 
-            Animator tx3 = ObjectAnimator.ofFloat(cardView, "rotationX", cardView.getRotationX(), 0f);
-            tx3.setStartDelay(delay);
-            animatorList.add(tx3);
+            Animator rx = ObjectAnimator.ofFloat(cardView, "rotationX", cardView.getRotationX(), 0f);
+            rx.setStartDelay(delay);
+            animatorList.add(rx);
 
-            Animator rz;
+            Animator ry;
             // Face-up cards are flipped, which also turns their face-up flag off. Face-down cards
             // only have their y rotation brought back to 0.
             if (activity.isFaceUp(i)) {
-                rz = createFlipAnimation(i, false);
+                ry = createFlipAnimation(i, false);
             } else {
-                rz = ObjectAnimator.ofFloat(cardView, "rotationY", cardView.getRotationY(), 0f);
+                ry = ObjectAnimator.ofFloat(cardView, "rotationY", cardView.getRotationY(), 0f);
             }
-            rz.setStartDelay(delay);
-            animatorList.add(rz);
+            ry.setStartDelay(delay);
+            animatorList.add(ry);
         }
 
         AnimatorSet animatorSet = new AnimatorSet();
@@ -324,9 +324,9 @@ public class CardAnimator {
 
     void addFlipAnimations(List<Card> cards, List<Animator> animators, boolean isReversed) {
         for (Card card : cards) {
-            Animator rz = createFlipAnimation(card.ordinal(), isReversed);
-            rz.setDuration(activity.getAnimationDuration());
-            animators.add(rz);
+            Animator ry = createFlipAnimation(card.ordinal(), isReversed);
+            ry.setDuration(activity.getAnimationDuration());
+            animators.add(ry);
         }
     }
 
@@ -379,9 +379,9 @@ public class CardAnimator {
             // delay is half a duration per pile, in integer arithmetic.
             if (lastCardView != null) {
                 long delay = activity.getAnimationDuration() * t / 2;
-                Animator rz = createFlipAnimation((int) lastCardView.getTag(), false);
-                rz.setStartDelay(delay);
-                flipAnimatorList.add(rz);
+                Animator ry = createFlipAnimation((int) lastCardView.getTag(), false);
+                ry.setStartDelay(delay);
+                flipAnimatorList.add(ry);
             }
         }
 
@@ -419,15 +419,15 @@ public class CardAnimator {
         GameState gameState = activity.getGameState();
         CardPile waste = gameState.getWaste();
         int wasteX = activity.getBoardLayout().positions[11].x;
-        ArrayList<Animator> animatorSet = new ArrayList<>();
+        ArrayList<Animator> animatorList = new ArrayList<>();
         if (!gameState.isDrawThree()) {
             // In draw-one mode, every waste card from startFrom on is aligned on the waste x.
             for (int i = startFrom; i < waste.size(); i++) {
                 ImageView cardView = activity.getCardView(waste.getCard(i).ordinal());
                 if (cardView.getX() != wasteX) {
-                    ObjectAnimator dy = ObjectAnimator.ofFloat(cardView, "x", cardView.getX(), wasteX);
-                    dy.setDuration(activity.getAnimationDuration());
-                    animatorSet.add(dy);
+                    ObjectAnimator dx = ObjectAnimator.ofFloat(cardView, "x", cardView.getX(), wasteX);
+                    dx.setDuration(activity.getAnimationDuration());
+                    animatorList.add(dx);
                 }
             }
         } else {
@@ -436,34 +436,34 @@ public class CardAnimator {
                 // First card moves to the right
                 if (waste.size() > startFrom) {
                     ImageView cardView = activity.getCardView(waste.getCard(startFrom).ordinal());
-                    ObjectAnimator dy = ObjectAnimator.ofFloat(cardView, "x", cardView.getX(), wasteX + activity.getBoardLayout().getWasteSpacing());
-                    dy.setDuration(activity.getAnimationDuration());
-                    animatorSet.add(dy);
+                    ObjectAnimator dx = ObjectAnimator.ofFloat(cardView, "x", cardView.getX(), wasteX + activity.getBoardLayout().getWasteSpacing());
+                    dx.setDuration(activity.getAnimationDuration());
+                    animatorList.add(dx);
                 }
 
                 // Next card slides to the waste position, the one after it to the left
                 if (waste.size() > startFrom + 2) {
                     ImageView cardView = activity.getCardView(waste.getCard(startFrom + 1).ordinal());
-                    ObjectAnimator dy = ObjectAnimator.ofFloat(cardView, "x", cardView.getX(), wasteX);
-                    dy.setDuration(activity.getAnimationDuration());
-                    animatorSet.add(dy);
+                    ObjectAnimator dx = ObjectAnimator.ofFloat(cardView, "x", cardView.getX(), wasteX);
+                    dx.setDuration(activity.getAnimationDuration());
+                    animatorList.add(dx);
 
                     cardView = activity.getCardView(waste.getCard(startFrom + 2).ordinal());
-                    dy = ObjectAnimator.ofFloat(cardView, "x", cardView.getX(), wasteX - activity.getBoardLayout().getWasteSpacing());
-                    dy.setDuration(activity.getAnimationDuration());
-                    animatorSet.add(dy);
+                    dx = ObjectAnimator.ofFloat(cardView, "x", cardView.getX(), wasteX - activity.getBoardLayout().getWasteSpacing());
+                    dx.setDuration(activity.getAnimationDuration());
+                    animatorList.add(dx);
                 } else if (waste.size() > startFrom + 1) {
                     // SPREAD TWO
                     ImageView cardView = activity.getCardView(waste.getCard(startFrom + 1).ordinal());
-                    ObjectAnimator dy = ObjectAnimator.ofFloat(cardView, "x", cardView.getX(), wasteX - activity.getBoardLayout().getWasteSpacing());
-                    dy.setDuration(activity.getAnimationDuration());
-                    animatorSet.add(dy);
+                    ObjectAnimator dx = ObjectAnimator.ofFloat(cardView, "x", cardView.getX(), wasteX - activity.getBoardLayout().getWasteSpacing());
+                    dx.setDuration(activity.getAnimationDuration());
+                    animatorList.add(dx);
                 }
             }
         }
 
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(animatorSet);
+        set.playTogether(animatorList);
         return set;
     }
 
@@ -516,28 +516,28 @@ public class CardAnimator {
             for (int i = n; i >= 0; i--) {
                 ImageView imageView = activity.getCardView(source.getCard(i).ordinal());
                 animatorList.add(ObjectAnimator.ofFloat(imageView, "x", imageView.getX(), target.x));
-                float asy = target.y;
+                float targetY = target.y;
                 if (GameState.isTableau(targetIndex)) {
                     // The target pile has not changed yet, so the offsets run from -count for
                     // index 0 to -1 for the last moved index.
-                    asy += layout.getStackOffset(targetPile, i - count);
+                    targetY += layout.getStackOffset(targetPile, i - count);
                 }
-                animatorList.add(ObjectAnimator.ofFloat(imageView, "y", imageView.getY(), asy));
+                animatorList.add(ObjectAnimator.ofFloat(imageView, "y", imageView.getY(), targetY));
                 imageView.bringToFront();
             }
         }
 
         // Before move
-        CardPile undoBefore = new CardPile();
-        List<Card> cardsBefore = new ArrayList<>();
-        move.collectBefore(state, undoBefore, cardsBefore);
+        CardPile carry = new CardPile();
+        List<Card> flips = new ArrayList<>();
+        move.collectBefore(state, carry, flips);
         // Flips collected before the move run together with the slide, in the reverse of the
         // configured direction. Flips collected after the move run once the slide has ended.
-        addFlipAnimations(cardsBefore, animatorList, !isReversedFlip());
+        addFlipAnimations(flips, animatorList, !isReversedFlip());
 
         // After move
-        cardsBefore.clear();
-        move.collectAfter(state, undoBefore, cardsBefore);
+        flips.clear();
+        move.collectAfter(state, carry, flips);
 
         // All state changes, the move list, elapsed time and undo stack, happen now, before the
         // returned animation is started.
@@ -607,11 +607,11 @@ public class CardAnimator {
         animatorSet.playTogether(animatorList);
         animatorSet.setDuration(activity.getAnimationDuration());
 
-        if (!cardsBefore.isEmpty()) {
-            List<Animator> animatorList1 = new ArrayList<>();
-            addFlipAnimations(cardsBefore, animatorList1, false);
+        if (!flips.isEmpty()) {
+            List<Animator> flipAnimatorList = new ArrayList<>();
+            addFlipAnimations(flips, flipAnimatorList, false);
             AnimatorSet flipSet = new AnimatorSet();
-            flipSet.playTogether(animatorList1);
+            flipSet.playTogether(flipAnimatorList);
 
             AnimatorSet moveToFlip = new AnimatorSet();
             moveToFlip.playSequentially(animatorSet, flipSet);
@@ -736,9 +736,9 @@ public class CardAnimator {
                     // 0 goes right
                     activity.getCardView(waste.getCard(0).ordinal()).setX(wasteX + boardLayout.cardSize.x / 3);
 
-                    for (int info = 2; info < waste.size(); info++) {
+                    for (int i = 2; i < waste.size(); i++) {
                         // 2 goes lefter
-                        activity.getCardView(waste.getCard(info).ordinal()).setX(wasteX - boardLayout.cardSize.x / 3);
+                        activity.getCardView(waste.getCard(i).ordinal()).setX(wasteX - boardLayout.cardSize.x / 3);
                     }
                     break;
             }
@@ -749,7 +749,7 @@ public class CardAnimator {
      * The cards list holds ImageViews, placed from the last element to the first with face-up
      * spacing between them.
      */
-    public Animator createWinStackAnimation(ArrayList cards, int index, int laseIndex) {
+    public Animator createWinStackAnimation(ArrayList cards, int index, int lastIndex) {
         BoardLayout layout = activity.getBoardLayout();
         ArrayList<Animator> animatorList = new ArrayList<>();
         Point position = layout.positions[index];
@@ -757,7 +757,7 @@ public class CardAnimator {
         int y = position.y;
         if (GameState.isTableau(index)) {
             CardPile pile = activity.getGameState().getPile(index);
-            y += layout.getStackOffset(pile, laseIndex);
+            y += layout.getStackOffset(pile, lastIndex);
         }
 
         // Offset 3 on waste pile
@@ -789,8 +789,8 @@ public class CardAnimator {
 
     public ObjectAnimator createWobbleAnimation(View view, float delta) {
         // The wobble lasts 500 ms.
-        final int delay = 1000 / 2;
-        PropertyValuesHolder scaleXNew = PropertyValuesHolder.ofKeyframe(View.SCALE_X,
+        final int duration = 500;
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofKeyframe(View.SCALE_X,
                 Keyframe.ofFloat(0f, 1f),
                 Keyframe.ofFloat(0.1f, 0.9f),
                 Keyframe.ofFloat(0.2f, 0.9f),
@@ -803,7 +803,7 @@ public class CardAnimator {
                 Keyframe.ofFloat(0.9f, 1.1f),
                 Keyframe.ofFloat(1f, 1f));
 
-        PropertyValuesHolder scaleYNew = PropertyValuesHolder.ofKeyframe(View.SCALE_Y,
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofKeyframe(View.SCALE_Y,
                 Keyframe.ofFloat(0f, 1f),
                 Keyframe.ofFloat(0.1f, 0.9f),
                 Keyframe.ofFloat(0.2f, 0.9f),
@@ -832,7 +832,7 @@ public class CardAnimator {
                 Keyframe.ofFloat(0.9f, 3f * delta),
                 Keyframe.ofFloat(1f, 0f)
         );
-        return ObjectAnimator.ofPropertyValuesHolder(view, scaleXNew, scaleYNew, rotation).setDuration(delay);
+        return ObjectAnimator.ofPropertyValuesHolder(view, scaleX, scaleY, rotation).setDuration(duration);
     }
 
     public AnimatorSet createWinAnimation() {
@@ -859,13 +859,13 @@ public class CardAnimator {
             moveX.setRepeatMode(ObjectAnimator.REVERSE);
             animations.add(moveX);
 
-            Animator rotGone = createFlipAnimation((int) imageView.getTag(), false);
-            rotGone.setDuration(moveDn.getDuration());
-            animations.add(rotGone);
+            Animator rotation = createFlipAnimation((int) imageView.getTag(), false);
+            rotation.setDuration(moveDn.getDuration());
+            animations.add(rotation);
 
-            rotGone = ObjectAnimator.ofFloat(imageView, "rotationX", 0f, 85f);
-            rotGone.setDuration(moveDn.getDuration());
-            animations.add(rotGone);
+            rotation = ObjectAnimator.ofFloat(imageView, "rotationX", 0f, 85f);
+            rotation.setDuration(moveDn.getDuration());
+            animations.add(rotation);
 
             AnimatorSet winSequence = new AnimatorSet();
             winSequence.playTogether(animations);
@@ -904,31 +904,31 @@ public class CardAnimator {
         // The move is popped from the state before any flips are collected for it.
         Move move = gameState.getMoves().pop();
 
-        CardPile undoBefore = new CardPile();
-        List<Card> cardMoveList = new ArrayList<>();
+        CardPile carry = new CardPile();
+        List<Card> flips = new ArrayList<>();
         List<Animator> animatorList = new ArrayList<>();
-        move.collectUndoBefore(gameState, undoBefore, cardMoveList);
+        move.collectUndoBefore(gameState, carry, flips);
         AnimatorSet undoFirstAnimation = null;
-        if (!cardMoveList.isEmpty()) {
-            activity.getAnimations().addFlipAnimations(cardMoveList, animatorList, true);
+        if (!flips.isEmpty()) {
+            activity.getAnimations().addFlipAnimations(flips, animatorList, true);
             undoFirstAnimation = new AnimatorSet();
             undoFirstAnimation.playTogether(animatorList);
         }
 
         animatorList.clear();
-        cardMoveList.clear();
-        move.collectUndoAfter(gameState, undoBefore, cardMoveList);
+        flips.clear();
+        move.collectUndoAfter(gameState, carry, flips);
         activity.getUndoStack().push(gameState);
         // Stock moves flip in the opposite direction to the configured one.
-        activity.getAnimations().addFlipAnimations(cardMoveList, animatorList, move instanceof StockMove ^ isReversedFlip());
+        activity.getAnimations().addFlipAnimations(flips, animatorList, move instanceof StockMove ^ isReversedFlip());
 
         // Restore the move
-        CardPile pile0 = gameState.getPile(move.getSourceIndex());
+        CardPile sourcePile = gameState.getPile(move.getSourceIndex());
         BoardLayout layout = activity.getBoardLayout();
         int x = layout.positions[move.getSourceIndex()].x;
         float y = layout.positions[move.getSourceIndex()].y;
         if (GameState.isTableau(move.getSourceIndex())) {
-            y += layout.getStackOffset(pile0, move.getLastIndex());
+            y += layout.getStackOffset(sourcePile, move.getLastIndex());
         }
 
         // In draw-three mode, cards returning to the waste land at the left spread position.
@@ -939,7 +939,7 @@ public class CardAnimator {
         // Cards return from the last index down to 0, so index 0 ends on top. Only a tableau
         // source adds face-up spacing per card.
         for (int i = move.getLastIndex(); i >= 0; i--) {
-            ImageView imageView = activity.getCardView(pile0.getCard(i).ordinal());
+            ImageView imageView = activity.getCardView(sourcePile.getCard(i).ordinal());
             imageView.bringToFront();
             animatorList.add(ObjectAnimator.ofFloat(imageView, "x", imageView.getX(), x));
             animatorList.add(ObjectAnimator.ofFloat(imageView, "y", imageView.getY(), y));
