@@ -627,13 +627,11 @@ public class CardAnimator {
             animatorSet = combo;
         }
 
-        final boolean threeFinal = movingThree;
-
         animatorSet.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (threeFinal) {
+                if (movingThree) {
                     // Stack the remaining waste cards at the left position
                     CardPile waste = state.getWaste();
                     // Waste cards from index 3 on are not animated, so they are snapped to the
