@@ -196,7 +196,7 @@ public class MainActivity extends Activity implements GameEvent.Listener, View.O
         if (target >= 0 && gameState.canMove(touchPile, touchIndex, target)) {
             play(animations.createMoveAnimation(new Move(touchPile, target, touchIndex)));
         } else {
-            play(animations.createWinStackAnimation(getDraggedViews(), touchPile, touchIndex));
+            play(animations.createStackReturnAnimation(getDraggedViews(), touchPile, touchIndex));
         }
     }
 

@@ -747,7 +747,7 @@ public class CardAnimator {
      * The cards list holds ImageViews, placed from the last element to the first with face-up
      * spacing between them.
      */
-    public Animator createWinStackAnimation(ArrayList cards, int index, int lastIndex) {
+    public Animator createStackReturnAnimation(ArrayList<ImageView> cards, int index, int lastIndex) {
         BoardLayout layout = activity.getBoardLayout();
         ArrayList<Animator> animatorList = new ArrayList<>();
         Point position = layout.positions[index];
@@ -764,7 +764,7 @@ public class CardAnimator {
         }
 
         for (int n = cards.size() - 1; n >= 0; n--) {
-            ImageView imageView = (ImageView) cards.get(n);
+            ImageView imageView = cards.get(n);
             animatorList.add(ObjectAnimator.ofFloat(imageView, "x", imageView.getX(), x));
             animatorList.add(ObjectAnimator.ofFloat(imageView, "y", imageView.getY(), y));
             y += activity.getBoardLayout().getFaceUpSpacing();
